@@ -1,0 +1,16 @@
+package app.startup;
+
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Both references are final, so a pair cannot be changed after it is constructed.
+ */
+public final class CallbackPair {
+   public final Function1 callback;
+   public final AdvertisingIdTask listener;
+
+   public CallbackPair(Function1 callback, AdvertisingIdTask listener) {
+      this.callback = callback;
+      this.listener = listener;
+   }
+}
