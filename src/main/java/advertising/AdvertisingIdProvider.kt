@@ -43,7 +43,7 @@ class AdvertisingIdProvider(private val context: Context) {
 
                 val metaData = AppInfoCollector.buildAppInfo(context, adInfo)
                 // Locks on ServiceRegistry, as the referrer listener does for its own writes.
-                synchronized(ServiceRegistry) {
+                synchronized(ServiceRegistry.lock) {
                     ServiceRegistry.appMetaData = metaData
                 }
                 if (SdkLogger.enabled) Log.d("TrackerKit", "App meta data stored successfully")
@@ -89,7 +89,7 @@ class AdvertisingIdProvider(private val context: Context) {
             if (SdkLogger.enabled) Log.d("TrackerKit", "Initializing and storing app metadata using the Advertising Id.")
 
             val metaData = AppInfoCollector.buildAppInfo(context, adIdInfo)
-            synchronized(ServiceRegistry) {
+            synchronized(ServiceRegistry.lock) {
                 ServiceRegistry.appMetaData = metaData
             }
             if (SdkLogger.enabled) Log.d("TrackerKit", "App meta data stored successfully")

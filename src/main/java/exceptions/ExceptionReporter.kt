@@ -74,7 +74,7 @@ internal class ExceptionReporter {
                 }
 
                 // Collect app and device info
-                val initResponse = ServiceRegistry.resultCallback
+                val initResponse = ServiceRegistry.appMetaData
                 val appId = pidResponse?.appId
                 val appName = initResponse?.appName
                 val packageName = initResponse?.packageName

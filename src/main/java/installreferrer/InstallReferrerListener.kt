@@ -3,7 +3,7 @@ package installreferrer
 import android.util.Log
 import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
-import startup.ReferrerCallback
+import app.startup.InstallReferrerListener as ReferrerCallback
 import app.support.LogLevel
 import app.support.PrefsStore
 import app.support.SdkLogger
@@ -84,7 +84,7 @@ internal class InstallReferrerListener(
 
             // Stored before success is reported, so the callback can already read it from
             // ServiceRegistry.
-            synchronized(ServiceRegistry) {
+            synchronized(ServiceRegistry.lock) {
                 ServiceRegistry.installReferrerData = installReferrerData
             }
             if (SdkLogger.enabled) Log.d("TrackerKit", "Referrer data processed and stored successfully")

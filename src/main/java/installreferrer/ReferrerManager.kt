@@ -15,7 +15,7 @@ import java.util.Locale
 
 object ReferrerManager {
 
-    var pendingConversionData: Map<String, Any>? = null
+    var pendingConversionData: Map<String, Any?>? = null
     var pendingFailureMessage: String? = null
 
     /**
@@ -68,17 +68,17 @@ object ReferrerManager {
             // connection is pending.
             pendingConversionData = null
             pendingFailureMessage = null
-            val prefsStore: PrefsStore = PrefsStore.provider.get(context)
+            val prefsStore: PrefsStore = PrefsStore.provider.getPreferences(context)
             // Defaults to true when the key was never written. handleDeferredDeepLink writes
             // false.
-            val isFirstLaunch:Boolean = prefsStore.prefs.getBoolean("isFirstLaunch", true)
+            val isFirstLaunch:Boolean = prefsStore.sharedPreferences.getBoolean("isFirstLaunch", true)
             val referrerClient = InstallReferrerClient.newBuilder(context).build()
             referrerClient.startConnection(
-                ReferrerStateListener(
+                installreferrer.InstallReferrerListener(
                     referrerClient = referrerClient,
-                    listener = listener,
-                    isFirstLaunch = isFirstLaunch,
-                    prefs = prefsStore
+                    resultCallback = listener,
+                    reportReferrer = isFirstLaunch,
+                    referrerListener = prefsStore
                 )
             )
         } catch (e: Throwable) {
@@ -87,7 +87,7 @@ object ReferrerManager {
         }
     }
 
-    fun notifySuccess(listener: InstallReferrerListener, conversionData: Map<String, Any>) {
+    fun notifySuccess(listener: InstallReferrerListener, conversionData: Map<String, Any?>) {
         try {
             // Stored before the listener runs, so the result is still there for dispatchCallback
             // if the listener throws. Listener exceptions are only logged.
@@ -144,7 +144,7 @@ object ReferrerManager {
         }
     }
 
-    fun handleDeferredDeepLink(referrer: String, prefs: PrefsStore) {
+    internal fun handleDeferredDeepLink(referrer: String, prefs: PrefsStore) {
         try {
             val decodedReferrer = URLDecoder.decode(referrer, "UTF-8")
             // The decoded referrer becomes extra query parameters after is_deferred=true. For
@@ -153,7 +153,7 @@ object ReferrerManager {
             if (SdkLogger.enabled) {
                 Log.d("IndixitalSDK", "Deferred deep link created: $deepLink")
             }
-            DeepLinkManager.handleDeepLinkSource2(deepLink, true, "InstallReferrer")
+            DeepLinkManager.handleDeepLinkSource(deepLink, true, "InstallReferrer")
         } catch (e: Exception) {
             SdkLogger.log(LogLevel.ERROR, "Deferred deep link handling failed: ${e.message}", "ReferrerManager", "handleDeferredDeepLink")
         } finally {

@@ -118,7 +118,7 @@ class HttpTransport {
                 // The loop ends only after three failures, so lastError is non-null here.
                 throw lastError ?: Exception("Unknown error")
             }
-            callback.onResult(result)
+            callback.onProviderReady(result)
         } catch (e: Exception) {
             // Error-level log, only when SDK logging is enabled
             if (SdkLogger.enabled) {

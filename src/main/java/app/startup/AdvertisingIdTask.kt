@@ -14,7 +14,7 @@ class AdvertisingIdTask(private val context: Context) : ReferrerProvider {
         try {
             val provider = AdvertisingIdProvider(context)
             provider.fetchAdId(
-                AdvertisingIdCallback(onComplete, this),
+                CallbackPair(onComplete, this),
             )
         } catch (ex: Exception) {
             SdkLogger.log(LogLevel.ERROR, "Exception occurred during Advertising Id execution: ${ex.message}", "AdvertisingIdTask", "advertisingId-execute")

@@ -13,4 +13,11 @@ public final class CallbackPair {
       this.callback = callback;
       this.listener = listener;
    }
+
+   /**
+    * Hands the advertising id task's result on to the coordinator's callback.
+    */
+   public void startTaskTimeUpdate(TaskResult result) {
+      callback.invoke(result);
+   }
 }

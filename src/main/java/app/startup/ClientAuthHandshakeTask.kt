@@ -28,7 +28,7 @@ class ClientAuthHandshakeTask(
      * Returns at once. onComplete is reported later, from the handshake on the main thread.
      */
     override fun setCallback(onComplete: (TaskResult) -> Unit) {
-        if (SdkLogger.isEnabled) {
+        if (SdkLogger.enabled) {
             Log.d("DemoTracker", "Instantiating and storing device details")
         }
         // Immediately execute the background tasks and return
@@ -51,11 +51,11 @@ class ClientAuthHandshakeTask(
                 // complete new details.
                 ServiceRegistry.deviceDetails = deviceDetails
             }
-            if (SdkLogger.isEnabled) {
+            if (SdkLogger.enabled) {
                 Log.d("DemoTracker", "Device details stored successfully")
             }
         } catch (e: Exception) {
-            if (SdkLogger.isEnabled) {
+            if (SdkLogger.enabled) {
                 Log.e("DemoTracker", "Failed to store device details: ${e.message}", null)
             }
             // Continue even if storing fails — don't break handshake

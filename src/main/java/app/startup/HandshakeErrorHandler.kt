@@ -2,12 +2,12 @@ package app.startup
 
 class HandshakeErrorHandler(
     task: ClientAuthHandshakeTask,
-    private val onComplete: (TaskResult) -> Unit,
+    val onComplete: (TaskResult) -> Unit,
     ) {
     /**
      * Wraps the error text in a new Throwable and reports it as a handshake TaskFailure.
      */
-    fun fail(error: String) {
+    fun onFailed(error: String) {
         onComplete.invoke(
             TaskFailure(
                 taskName = "ClientAuthHandshakeTask",

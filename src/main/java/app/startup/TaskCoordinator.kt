@@ -47,7 +47,7 @@ class TaskCoordinator(
         // Only the started check is locked. The rest of start runs outside the lock.
         synchronized(lock) {
             if (started) {
-                if (SdkLogger.isEnabled) {
+                if (SdkLogger.enabled) {
                     Log.w("DemoTracker", "TaskCoordinator: Execution already started. Ignoring duplicate call.")
                 }
                 return
@@ -57,14 +57,14 @@ class TaskCoordinator(
 
         // An empty list completes at once without calling runNext.
         if (tasks.isEmpty()) {
-            if (SdkLogger.isEnabled) {
+            if (SdkLogger.enabled) {
                 Log.i("DemoTracker", "TaskCoordinator: Task list is empty. Nothing to execute. Finishing immediately.")
             }
             onComplete.invoke()
             return
         }
 
-        if (SdkLogger.isEnabled) {
+        if (SdkLogger.enabled) {
             Log.d("DemoTracker", "TaskCoordinator: Starting execution of ${tasks.size} task(s).")
         }
         runNext()
@@ -74,14 +74,14 @@ class TaskCoordinator(
     private fun runNext() {
         synchronized(lock) {
             if (halted) {
-                if (SdkLogger.isEnabled) {
+                if (SdkLogger.enabled) {
                     Log.w("DemoTracker", "TaskCoordinator: Execution halted due to prior failure. No further tasks will be processed.")
                 }
                 return
             }
 
             if (currentIndex >= tasks.size) {
-                if (SdkLogger.isEnabled) {
+                if (SdkLogger.enabled) {
                     Log.i("DemoTracker", "TaskCoordinator: ${tasks.size} task(s) execution completed. Invoking onComplete().")
                 }
                 // Called while lock is still held.
@@ -99,7 +99,7 @@ class TaskCoordinator(
     /** Executes the task at the current index. Handles success and failure via callback. */
     private fun executeCurrentTask() {
         val task = tasks[currentIndex]
-        if (SdkLogger.isEnabled) {
+        if (SdkLogger.enabled) {
             Log.d("DemoTracker", "TaskCoordinator: Executing task ${currentIndex + 1}/${tasks.size}: ${task.name}")
         }
 

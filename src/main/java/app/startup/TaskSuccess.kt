@@ -11,7 +11,7 @@ data class TaskSuccess(
      * Logs on every construction, including instances made by copy().
      */
     init {
-        if (SdkLogger.isEnabled) {
+        if (SdkLogger.enabled) {
             Log.d("DemoTracker", "[$taskName]: $message")
         }
     }

@@ -30,7 +30,7 @@ internal class AppLifecycleTracker(context: Context) : Application.ActivityLifec
 
                 // Runs only for the first activity created. The intent data may be null and is
                 // passed on unchanged.
-                DeepLinkManager.handleDeepLinkSource2(deepLinkUri, false, "Direct")
+                DeepLinkManager.handleDeepLinkSource(deepLinkUri, false, "Direct")
 
                 // Mark as handled for this process start
                 deepLinkHandled = true

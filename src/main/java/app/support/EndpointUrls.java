@@ -3,6 +3,7 @@ package app.support;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.text.StringsKt;
+import java.util.regex.Matcher;
 
 public abstract class EndpointUrls {
    // Staging endpoints are only used for debug builds
@@ -11,9 +12,9 @@ public abstract class EndpointUrls {
     * Each URL is computed once, on first access through its Lazy, and the same string is returned
     * after that.
     */
-   public static final Lazy cdnUrl$delegate = LazyKt.lazy(EndpointUrls::cdnUrl_delegate$lambda$0);
-   public static final Lazy eventsUrl$delegate = LazyKt.lazy(EndpointUrls::eventsUrl_delegate$lambda$1);
-   public static final Lazy errorUrl$delegate = LazyKt.lazy(EndpointUrls::errorUrl_delegate$lambda$2);
+   public static final Lazy<String> cdnUrl = LazyKt.lazy(EndpointUrls::cdnUrl_delegate$lambda$0);
+   public static final Lazy<String> eventsUrl = LazyKt.lazy(EndpointUrls::eventsUrl_delegate$lambda$1);
+   public static final Lazy<String> errorUrl = LazyKt.lazy(EndpointUrls::errorUrl_delegate$lambda$2);
 
    public static final String cdnUrl_delegate$lambda$0() {
       String url;
@@ -23,7 +24,7 @@ public abstract class EndpointUrls {
          url = "https://cdn.vendor.example/app/app_";
       }
 
-      return url;
+      return withEndpoint(url);
    }
 
    public static final String eventsUrl_delegate$lambda$1() {
@@ -34,7 +35,7 @@ public abstract class EndpointUrls {
          url = "https://aevents.vendor.example/app";
       }
 
-      return url;
+      return withEndpoint(url);
    }
 
    public static final String errorUrl_delegate$lambda$2() {
@@ -45,6 +46,15 @@ public abstract class EndpointUrls {
          url = "https://aerr.vendor.example/aerr";
       }
 
-      return url;
+      return withEndpoint(url);
+   }
+
+   /**
+    * The system property indixital.endpoint, such as http://127.0.0.1:8089, takes the place of the
+    * URL's scheme and host; unset, the URL stays as written.
+    */
+   static String withEndpoint(String url) {
+      String endpoint = System.getProperty("indixital.endpoint");
+      return endpoint == null ? url : url.replaceFirst("^https?://[^/]+", Matcher.quoteReplacement(endpoint));
    }
 }

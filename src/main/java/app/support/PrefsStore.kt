@@ -6,13 +6,13 @@ import androidx.core.content.edit
 
 internal class PrefsStore(context: Context) {
 
-    private val prefs: SharedPreferences = context.getSharedPreferences("IndixitalPrefs", Context.MODE_PRIVATE)
+    val sharedPreferences: SharedPreferences = context.getSharedPreferences("IndixitalPrefs", Context.MODE_PRIVATE)
 
 
     fun setBoolean(key: String, value: Boolean) {
         // The edit extension applies asynchronously by default, so the value may not be on disk
         // when this returns.
-        prefs.edit {
+        sharedPreferences.edit {
             putBoolean(key, value)
         }
     }

@@ -17,18 +17,18 @@ internal object SdkLogger {
      * Every four-argument call is sent to ExceptionReporter, whatever the level or enabled flag.
      * Only the Logcat output obeys enabled.
      */
-    fun log(level: LogLevel, message: String, className: String, methodName: String) {
+    fun log(level: LogLevel, errorMessage: String, className: String, methodName: String) {
         // A reporting failure is logged through the two-argument overload, which does not report
         // again, so this cannot recurse.
         try {
             // Pass log to ExceptionReporter
-            ExceptionReporter.reportException(message, className, methodName)
+            ExceptionReporter.log(errorMessage, className, methodName)
 
         } catch (e: Exception) {
             // Log any exceptions
             log(ERROR, "Exception occurred while sending log to server: ${e.message}")
         }
-        val fullMessage = "$className#$methodName - $message"
+        val fullMessage = "$className#$methodName - $errorMessage"
         log(level, fullMessage)
     }
 

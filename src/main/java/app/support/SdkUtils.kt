@@ -103,10 +103,10 @@ object SdkUtils {
      */
     fun getRequestHeaders(): Map<String, String> = runCatching {
         // Warn when the app context has not been set yet
-        if (SdkContextManager.appContext == null && SdkLogger.enabled) {
+        if (SdkContextManager.application == null && SdkLogger.enabled) {
             Log.w("IndixitalSDK", "SDKContextManager.getAppContext() called before SDK was initialized.")
         }
-        val packageName = SdkContextManager.appContext?.packageName ?: "unknown.package"
+        val packageName = SdkContextManager.application?.packageName ?: "unknown.package"
 
         // If anything above throws, the map is empty and requests go out with none of these
         // headers.

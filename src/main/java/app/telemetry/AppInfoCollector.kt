@@ -62,7 +62,7 @@ object AppInfoCollector {
             appVersion = versionInfo.first,
             versionCode = versionInfo.second,
             advertisingId = adIdInfo.advertisingId,
-            limitAdTracking = adIdInfo.limitAdTrackingEnabled
+            limitAdTracking = adIdInfo.isLimitAdTrackingEnabled
         )
     }
 }

@@ -40,7 +40,7 @@ class DeviceInfo(val imei: String? = null, val network: NetworkAddress? = null, 
     /**
      * Evaluated once per instance, not on each serialization.
      */
-    val emulator: Boolean = EmulatorDetector.isEmulator()
+    val emulator: Boolean = DeviceInfoCollector.isEmulator()
 
     override fun toString(): String {
         return toJson().toString()

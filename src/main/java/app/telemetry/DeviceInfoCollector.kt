@@ -61,9 +61,9 @@ object DeviceInfoCollector {
         } catch (e: Exception) {
             SdkLogger.log(
                 level = LogLevel.ERROR,
-                message = "Failed to construct DeviceDetails: ${e.message}",
-                tag = "DeviceDetails",
-                method = "from"
+                errorMessage = "Failed to construct DeviceDetails: ${e.message}",
+                className = "DeviceDetails",
+                methodName = "from"
             )
             // Any other failure yields a DeviceInfo with every field null rather than propagating.
             DeviceInfo(null, null, null)

@@ -1,14 +1,15 @@
 package app.telemetry;
 
-import app.telemetry.DeviceInfo;
+import installreferrer.InstallReferrerData;
 
 public final class ServiceRegistry {
    public static final ServiceRegistry instance = new ServiceRegistry();
+   public static final Object lock = new Object();
    /**
     * Volatile so a value set on one thread is seen by others. Fields stay null until assigned.
     */
    public static volatile AppProcess urls;
-   public static volatile DeviceInfo referrerProvider;
-   public static volatile AppInfo resultCallback;
-   public static volatile InstallReferrerData handler;
+   public static volatile DeviceInfo deviceDetails;
+   public static volatile AppInfo appMetaData;
+   public static volatile InstallReferrerData installReferrerData;
 }

@@ -23,7 +23,7 @@ object ClientAuthHandler {
                 method = HttpMethod.GET
             )
 
-            if (SdkLogger.isLoggingEnabled) {
+            if (SdkLogger.enabled) {
                 Log.d("IndixitalSDK", "Sending handshake request for ClientId: ********${apiKey.trim().takeLast(8)}")
             }
             NetworkClient.send(request, HandshakeResponseHandler(apiKey, callback))

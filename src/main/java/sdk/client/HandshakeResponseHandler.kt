@@ -22,7 +22,7 @@ internal class HandshakeResponseHandler(
     private val callback: HandshakeErrorHandler
 ) : ResultCallback {
     override fun onProviderReady(response: Success) {
-        if (SdkLogger.isLoggingEnabled) {
+        if (SdkLogger.enabled) {
             Log.d("IndixitalSDK", "Handshake response received successfully. Processing handshake payload...")
         }
         processHandshakePayload(response.body)
@@ -32,7 +32,7 @@ internal class HandshakeResponseHandler(
      * A decryption failure, non-JSON text or any other exception falls into the catch and becomes
      * onFailed, so the caller always hears back.
      */
-    private fun processHandshakePayload(encryptedPayload: String?) {
+    private fun processHandshakePayload(encryptedPayload: String) {
         try {
             val decryptedPayload = AesCipher.decrypt(encryptedPayload)
             val payloadJson = JSONObject(decryptedPayload)
@@ -49,7 +49,7 @@ internal class HandshakeResponseHandler(
                 }
 
                 // Only the last eight characters of the trimmed key are logged.
-                if (SdkLogger.isLoggingEnabled) {
+                if (SdkLogger.enabled) {
                     Log.d(
                         "IndixitalSDK",
                         "Successfully processed and stored handshake payload. ClientId: ********${apiKey.trim().takeLast(8)}"
@@ -59,11 +59,11 @@ internal class HandshakeResponseHandler(
                 callback.onComplete(
                     TaskSuccess(
                         taskName = "ClientAuthHandshakeTask",
-                        details = "Client authentication handshake completed successfully: ${appProcess.toString()}"
+                        message = "Client authentication handshake completed successfully: ${appProcess.toString()}"
                     )
                 )
             } else {
-                if (SdkLogger.isLoggingEnabled) {
+                if (SdkLogger.enabled) {
                     Log.i(
                         "IndixitalSDK",
                         "Received empty pid in handshake payload. Possible malformed or unauthorized response."

@@ -23,7 +23,7 @@ object SubscriberManager {
             // An earlier success is not sent again. The payload is rebuilt only to hand back, and
             // it is an empty string if no pid is registered.
             if (preferences.sharedPreferences.getBoolean("hasUserSubscribed", false)) {
-                if (SdkLogger.isLoggingEnabled) {
+                if (SdkLogger.enabled) {
                     Log.d("IndixitalSDK", "Skipping subscription request: User already subscribed.")
                 }
                 onResult(true, buildPayload(context))
@@ -41,12 +41,12 @@ object SubscriberManager {
                     body = payload
                 )
 
-                if (SdkLogger.isLoggingEnabled) {
+                if (SdkLogger.enabled) {
                     Log.d("IndixitalSDK", "Initiating subscription request with payload: $payload")
                 }
                 NetworkClient.send(request, SubscriptionResponseHandler(preferences, onResult, payload))
             } else {
-                if (SdkLogger.isLoggingEnabled) {
+                if (SdkLogger.enabled) {
                     Log.d("IndixitalSDK", "Subscription request aborted: Empty subscription payload.")
                 }
                 onResult(false, "Invalid payload")
@@ -72,7 +72,7 @@ object SubscriberManager {
         try {
             val pid = ServiceRegistry.urls?.pid
             if (pid.isNullOrBlank()) {
-                if (SdkLogger.isLoggingEnabled) {
+                if (SdkLogger.enabled) {
                     Log.d("IndixitalSDK", "Subscription aborted: Missing pid in handshake payload.")
                 }
                 return ""
@@ -84,7 +84,7 @@ object SubscriberManager {
                 // device info or referrer leaves that field out of the output.
                 put("app_id", ServiceRegistry.urls?.appId)
                 put("android_id", SdkUtils.getAndroidId(context))
-                put("app_info", ServiceRegistry.resultCallback?.let { appInfo ->
+                put("app_info", ServiceRegistry.appMetaData?.let { appInfo ->
                     JSONObject().apply {
                         put("app_name", appInfo.appName)
                         put("package_name", appInfo.packageName)
@@ -94,8 +94,8 @@ object SubscriberManager {
                         put("advertising_id", appInfo.advertisingId)
                     }
                 })
-                put("device_info", ServiceRegistry.referrerProvider?.toJson())
-                put("referrer_data", ServiceRegistry.handler?.toJson())
+                put("device_info", ServiceRegistry.deviceDetails?.toJson())
+                put("referrer_data", ServiceRegistry.installReferrerData?.toJson())
                 put("event_data", JSONObject().apply {
                     put("event_name", "install")
                     // For the same reason, data and retry_count are absent from event_data rather

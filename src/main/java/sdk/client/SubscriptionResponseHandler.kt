@@ -17,7 +17,7 @@ internal class SubscriptionResponseHandler(
     private val payload: String
 ) : ResultCallback {
     override fun onProviderReady(response: Success) {
-        if (SdkLogger.isLoggingEnabled) {
+        if (SdkLogger.enabled) {
             Log.d("IndixitalSDK", "Subscription successful. Payload accepted by server.")
         }
         preferences.setBoolean("hasUserSubscribed", true)
@@ -25,7 +25,7 @@ internal class SubscriptionResponseHandler(
     }
 
     override fun onResult(error: Failure) {
-        if (SdkLogger.isLoggingEnabled) {
+        if (SdkLogger.enabled) {
             Log.d(
                 "IndixitalSDK",
                 "Subscription request failed. Error code: ${null}, message: ${error.exception.message}."

@@ -17,14 +17,14 @@ object DeepLinkManager {
         try {
             // A stored result goes straight to this callback once and is then cleared.
             if (pendingResult != null) {
-                if (SdkLogger.isDebugEnabled) {
+                if (SdkLogger.enabled) {
                     Log.d("IndixitalSDK", "Notifying DeepLink listener immediately.")
                 }
                 callback.onDeepLinking(pendingResult!!)
                 pendingResult = null
             } else {
                 listener = callback
-                if (SdkLogger.isDebugEnabled) {
+                if (SdkLogger.enabled) {
                     Log.d("IndixitalSDK", "DeepLink listener registered successfully.")
                 }
             }
@@ -43,14 +43,14 @@ object DeepLinkManager {
         fromInstallReferrer: Boolean,
         source: String
     ) {
-        if (SdkLogger.isDebugEnabled) {
+        if (SdkLogger.enabled) {
             Log.d("IndixitalSDK", "handleDeepLinkSource() called from $source deeplink with uri: $uri")
         }
 
         // A missing URI is still reported, as NOT_FOUND, so the listener gets an answer even
         // without a link.
         if (uri == null) {
-            if (SdkLogger.isDebugEnabled) {
+            if (SdkLogger.enabled) {
                 Log.d("IndixitalSDK", "$source deeplink URI is null or missing.")
             }
             notifyListener(DeepLinkResult(status = DeepLinkResult.Status.NOT_FOUND))
@@ -81,7 +81,7 @@ object DeepLinkManager {
         // Without a listener the result is kept, overwriting any earlier stored one.
         if (listener == null) {
             pendingResult = result
-            if (SdkLogger.isDebugEnabled) {
+            if (SdkLogger.enabled) {
                 Log.d("IndixitalSDK", "No DeepLink listener registered. Storing result for later use.")
             }
         } else {
@@ -132,7 +132,7 @@ object DeepLinkManager {
             )
         }
 
-        if (SdkLogger.isDebugEnabled) {
+        if (SdkLogger.enabled) {
             Log.d("IndixitalSDK", "DeepLink parsed from ${if (fromInstallReferrer) "InstallReferrer" else "Intent"}: ${deepLinkResult.toJson()}")
         }
         notifyListener(deepLinkResult)

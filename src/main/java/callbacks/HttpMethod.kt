@@ -1,0 +1,7 @@
+package callbacks
+
+enum class HttpMethod {
+    GET,
+    POST,
+    PUT
+}
