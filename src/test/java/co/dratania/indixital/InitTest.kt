@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 import stubs.PlayStoreStub
 
 @RunWith(RobolectricTestRunner::class)
@@ -99,5 +100,18 @@ class InitTest {
         assertEquals(PID, report.getString("pid"))
         assertEquals("InitTest", report.getString("class_name"))
         assertTrue(received("POST /aerr ").none { "before the handshake" in it })
+    }
+
+    @Test
+    fun debugLogReachesLogcatOnlyWhileEnabled() {
+        IndixitalSDK.enableDebugLog(true)
+        IndixitalSDK.subscribeForDeepLink(RecordingDeepLinks())
+        assertTrue(ShadowLog.getLogsForTag("IndixitalSDK").any { "deferred until SDK is initialized" in it.msg })
+
+        ShadowLog.clear()
+        IndixitalSDK.enableDebugLog(false)
+        IndixitalSDK.subscribeForDeepLink(RecordingDeepLinks())
+        IndixitalSDK.fetchInstallReferrerData(RecordingReferrer())
+        assertEquals(emptyList<ShadowLog.LogItem>(), ShadowLog.getLogsForTag("IndixitalSDK"))
     }
 }

@@ -15,6 +15,7 @@ object DeepLinkManager {
 
     fun setDeepLinkListener(callback: DeepLinkListener) {
         try {
+            listener = callback
             // A stored result goes straight to this callback once and is then cleared.
             if (pendingResult != null) {
                 if (SdkLogger.enabled) {
@@ -23,7 +24,6 @@ object DeepLinkManager {
                 callback.onDeepLinking(pendingResult!!)
                 pendingResult = null
             } else {
-                listener = callback
                 if (SdkLogger.enabled) {
                     Log.d("IndixitalSDK", "DeepLink listener registered successfully.")
                 }
