@@ -144,8 +144,10 @@ object IndixitalSDK {
                 Log.i(TAG, errorMessage)
             }
             result?.onFailure(errorMessage)
-            // Each check reports through result before throwing, so a callback user hears of the
-            // failure and the caller still gets the exception.
+            initInProgress = false
+            // Each check reports through result and clears the in-progress flag before throwing, so
+            // a callback user hears of the failure, the caller still gets the exception, and init
+            // can be called again.
             throw IllegalArgumentException(errorMessage)
         }
 
@@ -155,6 +157,7 @@ object IndixitalSDK {
                 Log.i(TAG, errorMessage)
             }
             result?.onFailure(errorMessage)
+            initInProgress = false
             throw IllegalArgumentException(errorMessage)
         }
 
@@ -165,6 +168,7 @@ object IndixitalSDK {
                 Log.i(TAG, errorMessage)
             }
             result?.onFailure(errorMessage)
+            initInProgress = false
             throw IllegalStateException(errorMessage)
         }
 
@@ -186,6 +190,7 @@ object IndixitalSDK {
                 Log.i(TAG, errorMessage)
             }
             result?.onFailure(errorMessage)
+            initInProgress = false
             throw RuntimeException(errorMessage)
         }
 

@@ -79,7 +79,6 @@ class InitTest {
         assertThrows(IllegalArgumentException::class.java) { IndixitalSDK.init(app, "  ", blankKey) }
         assertEquals(listOf("Indixital SDK initialization error: API key cannot be null or blank"), blankKey.failures)
 
-        resetSdk()
         val notAnApplication = object : ContextWrapper(app) {
             override fun getApplicationContext(): Context = this
         }
