@@ -19,7 +19,8 @@ import app.telemetry.ServiceRegistry
  */
 class AdvertisingIdProvider(private val context: Context) {
     /**
-     * One thread, so fetches run one at a time in the order they are queued.
+     * One thread for the one fetch; it is shut down once the fetch is queued, so the thread ends
+     * when the fetch does.
      */
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
@@ -70,6 +71,7 @@ class AdvertisingIdProvider(private val context: Context) {
 
         // Run the potentially blocking call on a background thread
         executor.execute { fetchAdIdOnExecutor(callback) }
+        executor.shutdown()
     }
 
     /**

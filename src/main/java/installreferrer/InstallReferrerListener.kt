@@ -11,7 +11,8 @@ import app.telemetry.ServiceRegistry
 
 /**
  * Handles one referrer connection: once setup is OK, it reads the referrer, stores it in
- * ServiceRegistry, reports to resultCallback, then ends the connection. reportReferrer sets
+ * ServiceRegistry, reports to resultCallback, then ends the connection; any other setup result
+ * reports a failure and ends it too. reportReferrer sets
  * isFirstLaunch and decides whether deferred deep links run.
  */
 internal class InstallReferrerListener(
@@ -37,6 +38,7 @@ internal class InstallReferrerListener(
 
             else -> ReferrerManager.notifyFailure(resultCallback, "Unknown referrer response: $responseCode")
         }
+        if (responseCode != InstallReferrerClient.InstallReferrerResponse.OK) disconnect()
     }
 
     /**

@@ -35,6 +35,7 @@ class ClientAuthHandshakeTask(
         executor.execute {
             storeDetailsAndNotify(this, onComplete)
         }
+        executor.shutdown()
     }
 
     private fun storeDetailsAndNotify(

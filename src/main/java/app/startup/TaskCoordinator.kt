@@ -119,8 +119,8 @@ class TaskCoordinator(
                         synchronized(lock) {
                             if (!halted) {
                                 halted = true
-                                // Only result.message is passed on, wrapped in a new Throwable.
-                                onError(Throwable(result.message), task.name)
+                                // result.message is passed on, with the task's own error as the cause.
+                                onError(Throwable(result.message, result.error), task.name)
                             }
                         }
                     }
