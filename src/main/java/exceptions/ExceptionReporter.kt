@@ -60,8 +60,8 @@ internal class ExceptionReporter {
             // to the caller.
             runCatching {
                 // Extract PID from handshake response
-                val pidResponse = ServiceRegistry.urls
-                val pid = pidResponse?.pid ?: ""
+                val appProcess = ServiceRegistry.appProcess
+                val pid = appProcess?.pid ?: ""
 
                 // Nothing is sent without a pid from the handshake. A null pid and a blank pid
                 // both abort here.
@@ -74,15 +74,15 @@ internal class ExceptionReporter {
                 }
 
                 // Collect app and device info
-                val initResponse = ServiceRegistry.appMetaData
-                val appId = pidResponse?.appId
-                val appName = initResponse?.appName
-                val packageName = initResponse?.packageName
-                val appVersion = initResponse?.appVersion
-                val versionCode = initResponse?.versionCode
+                val appInfo = ServiceRegistry.appMetaData
+                val appId = appProcess?.appId
+                val appName = appInfo?.appName
+                val packageName = appInfo?.packageName
+                val appVersion = appInfo?.appVersion
+                val versionCode = appInfo?.versionCode
                 val sdkVersion =
-                    initResponse?.let { "1.0.0" }
-                val advertisingId = initResponse?.advertisingId
+                    appInfo?.let { "1.0.0" }
+                val advertisingId = appInfo?.advertisingId
                 val deviceInfo = SdkUtils.getDeviceInfo()
                 // Stays null when called through log(), which always passes a null exception, so
                 // no exception_message is sent.

@@ -8,7 +8,7 @@ public final class ServiceRegistry {
    /**
     * Volatile so a value set on one thread is seen by others. Fields stay null until assigned.
     */
-   public static volatile AppProcess urls;
+   public static volatile AppProcess appProcess;
    public static volatile DeviceInfo deviceDetails;
    public static volatile AppInfo appMetaData;
    public static volatile InstallReferrerData installReferrerData;

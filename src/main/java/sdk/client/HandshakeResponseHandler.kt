@@ -45,7 +45,7 @@ internal class HandshakeResponseHandler(
                 // The registry is written only for a non-empty pid, so a rejected payload leaves
                 // any earlier value in place.
                 synchronized(ServiceRegistry.lock) {
-                    ServiceRegistry.urls = appProcess
+                    ServiceRegistry.appProcess = appProcess
                 }
 
                 // Only the last eight characters of the trimmed key are logged.

@@ -70,7 +70,7 @@ object SubscriberManager {
      */
     private fun buildPayload(context: Context): String {
         try {
-            val pid = ServiceRegistry.urls?.pid
+            val pid = ServiceRegistry.appProcess?.pid
             if (pid.isNullOrBlank()) {
                 if (SdkLogger.enabled) {
                     Log.d("IndixitalSDK", "Subscription aborted: Missing pid in handshake payload.")
@@ -82,7 +82,7 @@ object SubscriberManager {
                 put("pid", pid)
                 // JSONObject.put with a null value removes the key, so a missing appId, app info,
                 // device info or referrer leaves that field out of the output.
-                put("app_id", ServiceRegistry.urls?.appId)
+                put("app_id", ServiceRegistry.appProcess?.appId)
                 put("android_id", SdkUtils.getAndroidId(context))
                 put("app_info", ServiceRegistry.appMetaData?.let { appInfo ->
                     JSONObject().apply {

@@ -35,7 +35,7 @@ fun resetSdk() {
     ReferrerManager.pendingConversionData = null
     ReferrerManager.pendingFailureMessage = null
     PrefsStore.instance = null
-    ServiceRegistry.urls = null
+    ServiceRegistry.appProcess = null
     IndixitalSDK.enableDebugLog(false)
 }
 
