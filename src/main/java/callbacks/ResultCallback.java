@@ -1,11 +1,11 @@
 package callbacks;
 
 /**
- * A success goes to onProviderReady and a failure goes to onResult, so implementers must handle
+ * A success goes to onSuccess and a failure goes to onFailure, so implementers must handle
  * both.
  */
 public interface ResultCallback {
-   void onProviderReady(Success success);
+   void onSuccess(Success success);
 
-   void onResult(Failure failure);
+   void onFailure(Failure failure);
 }

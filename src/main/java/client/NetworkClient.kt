@@ -25,7 +25,7 @@ object NetworkClient {
             if (SdkLogger.enabled) {
                 Log.e("ExampleSDK", "Failed to send network request: ${e.message}", null)
             }
-            callback.onResult(Failure(e))
+            callback.onFailure(Failure(e))
         }
     }
 }

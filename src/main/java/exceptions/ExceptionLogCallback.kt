@@ -15,7 +15,7 @@ internal class ExceptionLogCallback : ResultCallback {
      * Callback invoked when an exception log has been successfully sent to the server.
      * Logs a success message.
      */
-    override fun onProviderReady(response: Success) {
+    override fun onSuccess(response: Success) {
         if (SdkLogger.enabled) {
             Log.d("IndixitalSDK", "Exception sent successfully.")
         }
@@ -27,7 +27,7 @@ internal class ExceptionLogCallback : ResultCallback {
      *
      * @param error The failure details.
      */
-    override fun onResult(error: Failure) {
+    override fun onFailure(error: Failure) {
         // The Failure here carries no status code, so the text always reads "Code: null".
         val errorMessage =
             "Exception sending failed. Code: null, Message: ${error.exception.message}"

@@ -118,13 +118,13 @@ class HttpTransport {
                 // The loop ends only after three failures, so lastError is non-null here.
                 throw lastError ?: Exception("Unknown error")
             }
-            callback.onProviderReady(result)
+            callback.onSuccess(result)
         } catch (e: Exception) {
             // Error-level log, only when SDK logging is enabled
             if (SdkLogger.enabled) {
                 Log.e("ExampleSDK", "Network request failed: ${e.message}", null)
             }
-            callback.onResult(Failure(e))
+            callback.onFailure(Failure(e))
         }
     }
 }

@@ -21,7 +21,7 @@ internal class HandshakeResponseHandler(
     private val apiKey: String,
     private val callback: HandshakeErrorHandler
 ) : ResultCallback {
-    override fun onProviderReady(response: Success) {
+    override fun onSuccess(response: Success) {
         if (SdkLogger.enabled) {
             Log.d("IndixitalSDK", "Handshake response received successfully. Processing handshake payload...")
         }
@@ -85,7 +85,7 @@ internal class HandshakeResponseHandler(
     /**
      * A request failure passes on the exception message, or a fixed text when the message is null.
      */
-    override fun onResult(error: Failure) {
+    override fun onFailure(error: Failure) {
         SdkLogger.log(
             LogLevel.ERROR,
             "Handshake request failed. Error code: ${null}, message: ${error.exception.message}",

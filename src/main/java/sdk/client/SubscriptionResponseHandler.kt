@@ -16,7 +16,7 @@ internal class SubscriptionResponseHandler(
     private val onComplete: (success: Boolean, response: String) -> Unit,
     private val payload: String
 ) : ResultCallback {
-    override fun onProviderReady(response: Success) {
+    override fun onSuccess(response: Success) {
         if (SdkLogger.enabled) {
             Log.d("IndixitalSDK", "Subscription successful. Payload accepted by server.")
         }
@@ -24,7 +24,7 @@ internal class SubscriptionResponseHandler(
         onComplete(true, payload)
     }
 
-    override fun onResult(error: Failure) {
+    override fun onFailure(error: Failure) {
         if (SdkLogger.enabled) {
             Log.d(
                 "IndixitalSDK",
