@@ -12,14 +12,14 @@ import app.telemetry.ServiceRegistry
 /**
  * Handles one referrer connection: once setup is OK, it reads the referrer, stores it in
  * ServiceRegistry, reports to resultCallback, then ends the connection; any other setup result
- * reports a failure and ends it too. reportReferrer sets
- * isFirstLaunch and decides whether deferred deep links run.
+ * reports a failure and ends it too. isFirstLaunch goes into the data and decides whether
+ * deferred deep links run.
  */
 internal class InstallReferrerListener(
     private val referrerClient: InstallReferrerClient,
     private val resultCallback: ReferrerCallback,
-    private val reportReferrer: Boolean,
-    private val referrerListener: PrefsStore
+    private val isFirstLaunch: Boolean,
+    private val prefs: PrefsStore
 ) : InstallReferrerStateListener {
 
     override fun onInstallReferrerSetupFinished(responseCode: Int) {
@@ -75,7 +75,7 @@ internal class InstallReferrerListener(
                     isPlayInstant = response.googlePlayInstantParam,
                     serverInstallTimeSeconds = response.installBeginTimestampServerSeconds.takeIf { it > 0 } ?: 0,
                     serverClickTimeSeconds = response.referrerClickTimestampServerSeconds.takeIf { it > 0 } ?: 0,
-                    isFirstLaunch = reportReferrer,
+                    isFirstLaunch = isFirstLaunch,
                     installSource = if (ReferrerManager.isOrganic(installReferrer)) "organic" else "non-organic"
                 )
             } catch (e: Exception) {
@@ -93,8 +93,8 @@ internal class InstallReferrerListener(
             ReferrerManager.notifySuccess(resultCallback, installReferrerData.toMap())
 
             // Deferred deep link handling, only on first launch.
-            if (reportReferrer) {
-                ReferrerManager.handleDeferredDeepLink(installReferrer, referrerListener)
+            if (isFirstLaunch) {
+                ReferrerManager.handleDeferredDeepLink(installReferrer, prefs)
             }
         } catch (e: Exception) {
             SdkLogger.log(LogLevel.ERROR, "Unexpected error while processing referrer: ${e.message}", "ReferrerManager", "processReferrerData")

@@ -44,7 +44,7 @@ object ReferrerManager {
         }
     }
 
-    fun startReferrerFetch2(context: Context, referrerListener: InstallReferrerListener) {
+    fun startReferrerFetch(context: Context, referrerListener: InstallReferrerListener) {
         if (SdkLogger.enabled) {
             Log.d("IndixitalSDK", "startReferrerFetch() initiated")
         }
@@ -77,8 +77,8 @@ object ReferrerManager {
                 installreferrer.InstallReferrerListener(
                     referrerClient = referrerClient,
                     resultCallback = listener,
-                    reportReferrer = isFirstLaunch,
-                    referrerListener = prefsStore
+                    isFirstLaunch = isFirstLaunch,
+                    prefs = prefsStore
                 )
             )
         } catch (e: Throwable) {

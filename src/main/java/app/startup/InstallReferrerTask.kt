@@ -12,7 +12,7 @@ class InstallReferrerTask(private val context: Context) : ReferrerProvider {
         // Catches Throwable rather than Exception, so Errors raised while starting the fetch also
         // produce a TaskFailure. The later result arrives through InstallReferrerCallback.
         try {
-            ReferrerManager.startReferrerFetch2(context, InstallReferrerListener(onComplete, this))
+            ReferrerManager.startReferrerFetch(context, InstallReferrerListener(onComplete, this))
         } catch (throwable: Throwable) {
             SdkLogger.log(LogLevel.ERROR, "Exception occurred during install referrer fetch: ${throwable.message}", "InstallReferrerTask", "installReferrerTask-execute")
             onComplete.invoke(
