@@ -49,7 +49,7 @@ class AdvertisingIdProvider(private val context: Context) {
                 }
                 if (SdkLogger.enabled) Log.d("TrackerKit", "App meta data stored successfully")
 
-                callback.startTaskTimeUpdate(TaskSuccess(
+                callback.onResult(TaskSuccess(
                     "AdvertisingIdTask",
                     "Advertising Id fetched successfully. AdId is: $fallbackId"
                 ))
@@ -59,7 +59,7 @@ class AdvertisingIdProvider(private val context: Context) {
             // This catch covers only the check and fallback path; queued work reports its own
             // errors.
             SdkLogger.log(LogLevel.ERROR, "Failed to check AdvertisingIdClient availability: ${e.message}", "AdvertisingIdProvider", "fetchAdId-libsCheck")
-            callback.startTaskTimeUpdate(
+            callback.onResult(
                 TaskFailure(
                     "AdvertisingIdTask",
                     "Failed to fetch Advertising Id",
@@ -96,7 +96,7 @@ class AdvertisingIdProvider(private val context: Context) {
             }
             if (SdkLogger.enabled) Log.d("TrackerKit", "App meta data stored successfully")
 
-            callback.startTaskTimeUpdate(
+            callback.onResult(
                 TaskSuccess(
                     "AdvertisingIdTask",
                     "Advertising Id fetched successfully. AdId is: $id"
@@ -104,7 +104,7 @@ class AdvertisingIdProvider(private val context: Context) {
             )
         } catch (e: Throwable) {
             SdkLogger.log(LogLevel.ERROR, "Failed to fetch Advertising ID: ${e.message}", "AdvertisingIdProvider", "fetchAdId")
-            callback.startTaskTimeUpdate(
+            callback.onResult(
                 TaskFailure(
                     "AdvertisingIdTask",
                     "Failed to fetch Advertising Id",

@@ -17,7 +17,7 @@ public final class CallbackPair {
    /**
     * Hands the advertising id task's result on to the coordinator's callback.
     */
-   public void startTaskTimeUpdate(TaskResult result) {
+   public void onResult(TaskResult result) {
       callback.invoke(result);
    }
 }
