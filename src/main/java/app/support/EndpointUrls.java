@@ -12,11 +12,11 @@ public abstract class EndpointUrls {
     * Each URL is computed once, on first access through its Lazy, and the same string is returned
     * after that.
     */
-   public static final Lazy<String> cdnUrl = LazyKt.lazy(EndpointUrls::cdnUrl_delegate$lambda$0);
-   public static final Lazy<String> eventsUrl = LazyKt.lazy(EndpointUrls::eventsUrl_delegate$lambda$1);
-   public static final Lazy<String> errorUrl = LazyKt.lazy(EndpointUrls::errorUrl_delegate$lambda$2);
+   public static final Lazy<String> cdnUrl = LazyKt.lazy(EndpointUrls::buildCdnUrl);
+   public static final Lazy<String> eventsUrl = LazyKt.lazy(EndpointUrls::buildEventsUrl);
+   public static final Lazy<String> errorUrl = LazyKt.lazy(EndpointUrls::buildErrorUrl);
 
-   public static final String cdnUrl_delegate$lambda$0() {
+   public static final String buildCdnUrl() {
       String url;
       if (isStaging) {
          url = "https://cdnstage.vendor.example/app/app_";
@@ -27,7 +27,7 @@ public abstract class EndpointUrls {
       return withEndpoint(url);
    }
 
-   public static final String eventsUrl_delegate$lambda$1() {
+   public static final String buildEventsUrl() {
       String url;
       if (isStaging) {
          url = "https://stage.vendor.example/app.php";
@@ -38,7 +38,7 @@ public abstract class EndpointUrls {
       return withEndpoint(url);
    }
 
-   public static final String errorUrl_delegate$lambda$2() {
+   public static final String buildErrorUrl() {
       String url;
       if (isStaging) {
          url = "https://stage.vendor.example/aerr";
