@@ -32,14 +32,14 @@ class SdkInitHelper(private val context: Context, private val apiKey: String) {
          * Runs only after the coordinator reports completion. The subscription result becomes the
          * listener's final result.
          */
-        private fun executeStartUpTasks(
-            orchestrator: SdkInitHelper,
+        private fun subscribeAfterStartUp(
+            helper: SdkInitHelper,
             listener: (status: Boolean, msg: String) -> Unit
         ) {
             log(DEBUG, "All SDK startup tasks completed successfully. Proceeding with subscription setup.")
 
             try {
-                SubscriberManager.subscribe(orchestrator.context) { success, message ->
+                SubscriberManager.subscribe(helper.context) { success, message ->
                     invokeResult(
                         callback = listener,
                         success = success,
@@ -93,7 +93,7 @@ class SdkInitHelper(private val context: Context, private val apiKey: String) {
 
             TaskCoordinator(
                 tasks = tasks,
-                onComplete = { executeStartUpTasks(this@SdkInitHelper, listener) },
+                onComplete = { subscribeAfterStartUp(this@SdkInitHelper, listener) },
                 onError = { thr, taskName ->
                     handleTaskError(
                         callback = listener,
