@@ -10,7 +10,7 @@ class RegisterAppLifecycleTask(private val context: Context) : ReferrerProvider 
 
     override val name: String = "RegisterAppLifecycle"
 
-    override fun setCallback(function: (TaskResult) -> Unit) {
+    override fun setCallback(onComplete: (TaskResult) -> Unit) {
         try {
             // Accepts an Application directly or through applicationContext. If neither is one,
             // the throw below is reported as a TaskFailure.
@@ -22,7 +22,7 @@ class RegisterAppLifecycleTask(private val context: Context) : ReferrerProvider 
             )
 
             // Reports success synchronously, so the coordinator advances on this same call stack.
-            function(
+            onComplete(
                 TaskSuccess(
                     name, "Activity lifecycle callbacks registered successfully",
                 ),
@@ -30,7 +30,7 @@ class RegisterAppLifecycleTask(private val context: Context) : ReferrerProvider 
         } catch (e: Throwable) {
             SdkLogger.log(LogLevel.ERROR, "Exception occurred while registering activity lifecycle callbacks: ${e.message}", "RegisterAppLifecycle", "registerLifecycleTask-execute")
             // The throwable only appears in the message text, and error stays null.
-            function(
+            onComplete(
                 TaskFailure(
                     taskName = name,
                     message = "Error registering activity lifecycle callbacks: $e",
