@@ -20,20 +20,16 @@ public final class InstallReferrerListener implements ReferrerListener {
     */
    @Override
    public final void onConversionDataSuccess(Map data) {
-      Function1 callback = this.callback;
-      String taskName = "InstallReferrerTask";
-      callback.invoke(new TaskSuccess(taskName, "Install referrer data fetched successfully."));
+      callback.invoke(new TaskSuccess("InstallReferrerTask", "Install referrer data fetched successfully."));
    }
 
    @Override
    public final void onConversionDataFail(String error) {
-      Function1 callback = this.callback;
-      String taskName = "InstallReferrerTask";
       // A null error is replaced so the wrapped Throwable always carries a message.
       if (error == null) {
          error = "Unknown error";
       }
 
-      callback.invoke(new TaskFailure(taskName, "Failed to fetch install referrer data.", new Throwable(error)));
+      callback.invoke(new TaskFailure("InstallReferrerTask", "Failed to fetch install referrer data.", new Throwable(error)));
    }
 }

@@ -59,7 +59,7 @@ internal class HandshakeResponseHandler(
                 callback.onComplete(
                     TaskSuccess(
                         taskName = "ClientAuthHandshakeTask",
-                        message = "Client authentication handshake completed successfully: ${appProcess.toString()}"
+                        message = "Client authentication handshake completed successfully: $appProcess"
                     )
                 )
             } else {
@@ -88,7 +88,7 @@ internal class HandshakeResponseHandler(
     override fun onFailure(error: Failure) {
         SdkLogger.log(
             LogLevel.ERROR,
-            "Handshake request failed. Error code: ${null}, message: ${error.exception.message}",
+            "Handshake request failed. Error code: null, message: ${error.exception.message}",
             "ClientAuthHandler",
             "performHandshake"
         )

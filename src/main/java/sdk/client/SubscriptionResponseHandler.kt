@@ -28,7 +28,7 @@ internal class SubscriptionResponseHandler(
         if (SdkLogger.enabled) {
             Log.d(
                 "IndixitalSDK",
-                "Subscription request failed. Error code: ${null}, message: ${error.exception.message}."
+                "Subscription request failed. Error code: null, message: ${error.exception.message}."
             )
         }
         preferences.setBoolean("hasUserSubscribed", false)
