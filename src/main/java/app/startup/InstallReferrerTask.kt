@@ -10,7 +10,7 @@ class InstallReferrerTask(private val context: Context) : ReferrerProvider {
 
     override fun setCallback(onComplete: (TaskResult) -> Unit) {
         // Catches Throwable rather than Exception, so Errors raised while starting the fetch also
-        // produce a TaskFailure. The later result arrives through InstallReferrerCallback.
+        // produce a TaskFailure. The later result arrives through InstallReferrerListener.
         try {
             ReferrerManager.startReferrerFetch(context, InstallReferrerListener(onComplete, this))
         } catch (throwable: Throwable) {

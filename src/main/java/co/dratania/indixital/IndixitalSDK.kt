@@ -220,7 +220,7 @@ object IndixitalSDK {
                 Log.d(TAG, "Initializing SDK with ClientId: ********$logKey")
             }
 
-            // Must run before the helper, so that code reading SdkContextManager.appContext, such
+            // Must run before the helper, so that code reading SdkContextManager.application, such
             // as request headers, sees the package name.
             SdkContextManager.init(context)
 
