@@ -28,10 +28,7 @@ class DeepLinkTest {
 
     private fun initWithReferrer(referrer: String) {
         PlayStoreStub.register(app, referrer)
-        val result = RecordingResult()
-        IndixitalSDK.init(app, KEY, result)
-        idleUntil { result.done }
-        assertEquals(1, result.successes.size)
+        assertEquals(1, initAndWait(app).successes.size)
     }
 
     private fun openActivity(data: Uri?) {

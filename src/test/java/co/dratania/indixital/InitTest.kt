@@ -27,17 +27,11 @@ class InitTest {
         PlayStoreStub.register(app, "utm_source=ads&utm_campaign=spring", 1_700_000_000, 1_700_000_100)
     }
 
-    private fun init(key: String): RecordingResult =
-        RecordingResult().also { result ->
-            IndixitalSDK.init(app, key, result)
-            idleUntil { result.done }
-        }
-
     @Test
     fun registeredKeyPostsTheInstallEventOnceAndReportsIt() {
         val eventsBefore = received("POST /app ").size
 
-        val first = init(KEY)
+        val first = initAndWait(app, KEY)
 
         assertEquals(emptyList<String>(), first.failures)
         val response = first.successes.single()
@@ -53,7 +47,7 @@ class InitTest {
         assertEquals("install", json.getJSONObject("event_data").getString("event_name"))
         assertEquals(listOf("POST /app $payload"), received("POST /app ").drop(eventsBefore))
 
-        val second = init(KEY)
+        val second = initAndWait(app, KEY)
 
         assertEquals(1, second.successes.size)
         assertEquals(eventsBefore + 1, received("POST /app ").size)
@@ -64,12 +58,12 @@ class InitTest {
         val referrer = RecordingReferrer()
         IndixitalSDK.fetchInstallReferrerData(referrer)
 
-        val failed = init("unknown-key")
+        val failed = initAndWait(app, "unknown-key")
 
         assertEquals(listOf("Indixital SDK initialization error: Failed to execute client handshake."), failed.failures)
         assertEquals(emptyList<String>(), failed.successes)
 
-        assertEquals(1, init(KEY).successes.size)
+        assertEquals(1, initAndWait(app, KEY).successes.size)
         assertEquals(0, referrer.data.size + referrer.failures.size)
     }
 
@@ -90,7 +84,7 @@ class InitTest {
     @Test
     fun errorReportsReachTheBackendWithThePidOnlyAfterTheHandshake() {
         SdkLogger.log(LogLevel.ERROR, "before the handshake", "InitTest", "probe")
-        assertEquals(1, init(KEY).successes.size)
+        assertEquals(1, initAndWait(app, KEY).successes.size)
 
         SdkLogger.log(LogLevel.ERROR, "after the handshake", "InitTest", "probe")
         idleUntil { received("POST /aerr ").any { "after the handshake" in it } }

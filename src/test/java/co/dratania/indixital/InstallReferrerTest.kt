@@ -19,11 +19,6 @@ class InstallReferrerTest {
     @Before
     fun setUp() = resetSdk()
 
-    private fun init(): RecordingResult = RecordingResult().also { result ->
-        IndixitalSDK.init(app, KEY, result)
-        idleUntil { result.done }
-    }
-
     @Test
     fun referrerDataReachesAListenerSubscribedBeforeInitOnce() {
         PlayStoreStub.register(app, "utm_source=ads&utm_campaign=spring", 1_700_000_000, 1_700_000_100)
@@ -31,7 +26,7 @@ class InstallReferrerTest {
         IndixitalSDK.fetchInstallReferrerData(listener)
         assertEquals(0, listener.data.size)
 
-        assertEquals(1, init().successes.size)
+        assertEquals(1, initAndWait(app).successes.size)
 
         val data = listener.data.single()!!
         assertEquals("utm_source=ads&utm_campaign=spring", data["install_referrer"])
@@ -60,7 +55,7 @@ class InstallReferrerTest {
         val listener = RecordingReferrer()
         IndixitalSDK.fetchInstallReferrerData(listener)
 
-        val result = init()
+        val result = initAndWait(app)
 
         assertEquals(listOf("Indixital SDK initialization error: Failed to fetch install referrer data."), result.failures)
         assertEquals(0, listener.data.size + listener.failures.size)

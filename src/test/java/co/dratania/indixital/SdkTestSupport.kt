@@ -1,5 +1,6 @@
 package co.dratania.indixital
 
+import android.app.Application
 import android.os.Looper
 import app.support.PrefsStore
 import app.telemetry.ServiceRegistry
@@ -40,6 +41,12 @@ fun resetSdk() {
 }
 
 private fun staticField(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
+
+/** Calls init with a recording result and runs the main looper until the result is answered. */
+fun initAndWait(application: Application, key: String = KEY): RecordingResult = RecordingResult().also { result ->
+    IndixitalSDK.init(application, key, result)
+    idleUntil { result.done }
+}
 
 /** Runs what is posted to the paused main looper until done() holds. */
 fun idleUntil(timeoutMillis: Long = 30_000, done: () -> Boolean) {
